@@ -378,7 +378,7 @@ public class ProxyStreamService {
             }
             
             // Execute request and get response (a 401 may need one retry)
-            httpResponse = requestHttpClient.executeOpen(targetHost, httpRequest, context);
+            httpResponse = (CloseableHttpResponse) requestHttpClient.executeOpen(targetHost, httpRequest, context);
             int statusCode = httpResponse.getCode();
             
             // Handle 401 with credentials by retrying once
@@ -428,7 +428,7 @@ public class ProxyStreamService {
                 }
                 applyConfiguredHeaders(retryRequest, endpointName);
                 context = HttpClientContext.create();
-                httpResponse = requestHttpClient.executeOpen(targetHost, retryRequest, context);
+                httpResponse = (CloseableHttpResponse) requestHttpClient.executeOpen(targetHost, retryRequest, context);
                 statusCode = httpResponse.getCode();
             }
             

@@ -36,7 +36,11 @@ public final class FileContentValidator {
 
     static {
         // ZIP-based formats
-        MAGIC_SIGNATURES.put(".zip", new byte[][]{});
+        MAGIC_SIGNATURES.put(".zip", new byte[][]{
+                {0x50, 0x4B, 0x03, 0x04}, // PK local file header
+                {0x50, 0x4B, 0x05, 0x06}, // PK empty archive
+                {0x50, 0x4B, 0x07, 0x08}  // PK spanned archive
+        });
         MAGIC_SIGNATURES.put("", MAGIC_SIGNATURES.get(".zip"));
         MAGIC_SIGNATURES.put("", MAGIC_SIGNATURES.get(".zip"));
         MAGIC_SIGNATURES.put("", MAGIC_SIGNATURES.get(".zip"));
@@ -49,21 +53,35 @@ public final class FileContentValidator {
         MAGIC_SIGNATURES.put("", MAGIC_SIGNATURES.get(".zip"));
 
         // PDF
-        MAGIC_SIGNATURES.put(".pdf", new byte[][]{});
+        MAGIC_SIGNATURES.put(".pdf", new byte[][]{
+                {0x25, 0x50, 0x44, 0x46} // %PDF
+        });
 
         // Images
-        MAGIC_SIGNATURES.put(".png", new byte[][]{});
-        MAGIC_SIGNATURES.put(".jpg", new byte[][]{});
+        MAGIC_SIGNATURES.put(".png", new byte[][]{
+                {(byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A}
+        });
+        MAGIC_SIGNATURES.put(".jpg", new byte[][]{
+                {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}
+        });
         MAGIC_SIGNATURES.put(".jpeg", MAGIC_SIGNATURES.get(".jpg"));
-        MAGIC_SIGNATURES.put(".gif", new byte[][]{});
+        MAGIC_SIGNATURES.put(".gif", new byte[][]{
+                {0x47, 0x49, 0x46, 0x38, 0x37, 0x61}, // GIF87a
+                {0x47, 0x49, 0x46, 0x38, 0x39, 0x61}  // GIF89a
+        });
         MAGIC_SIGNATURES.put(".bmp", new byte[][]{
                 {0x42, 0x4D} // BM
         });
-        MAGIC_SIGNATURES.put(".tiff", new byte[][]{});
+        MAGIC_SIGNATURES.put(".tiff", new byte[][]{
+                {0x49, 0x49, 0x2A, 0x00}, // little-endian
+                {0x4D, 0x4D, 0x00, 0x2A}  // big-endian
+        });
         MAGIC_SIGNATURES.put("", MAGIC_SIGNATURES.get(".tiff"));
 
         // ICO
-        MAGIC_SIGNATURES.put(".ico", new byte[][]{});
+        MAGIC_SIGNATURES.put(".ico", new byte[][]{
+                {0x00, 0x00, 0x01, 0x00}
+        });
     }
 
     private FileContentValidator() {

@@ -52,8 +52,6 @@ public final class HtmlScriptDetector {
         // data:text/html URI (can embed scripts)
         Pattern.compile("data\\s*:\\s*text/html", Pattern.CASE_INSENSITIVE),
 
-        Pattern.compile("", Pattern.CASE_INSENSITIVE),
-
         // CSS expression() (IE-specific, can execute JS)
         Pattern.compile("expression\\s*\\(", Pattern.CASE_INSENSITIVE),
 
@@ -159,6 +157,6 @@ public final class HtmlScriptDetector {
         if (!ext.startsWith(".")) {
             ext = "." + ext;
         }
-        return ".html".equals(ext) || "".equals(ext);
+        return ".html".equals(ext) || ".htm".equals(ext);
     }
 }

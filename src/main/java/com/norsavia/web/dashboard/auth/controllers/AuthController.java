@@ -383,7 +383,7 @@ public class AuthController {
       throw new Exception("Insufficient priviledge");
     }
 
-    return groupManagerService.getUserGroups(user).stream()
+    return groupManagerService.getUserGroups(UserDetailsImpl.build(usr.get())).stream()
       .map(ath -> ath.getAuthority())
       .toArray(String[]::new);
   }  

@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -82,6 +83,7 @@ public class RefreshTokenService {
 		return token;
 	}
 
+	@Scheduled(fixedDelay=3600000) // Check every hour
 	@Transactional
 	public void purgeOldTokens()
 	{

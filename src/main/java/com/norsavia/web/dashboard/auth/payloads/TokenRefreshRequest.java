@@ -1,0 +1,13 @@
+package com.norsavia.web.dashboard.auth.payloads;
+
+import jakarta.validation.constraints.NotBlank;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class TokenRefreshRequest {
+    @NotBlank
+    private String refreshToken;
+}

@@ -1,0 +1,17 @@
+package com.norsavia.web.dashboard.filedata;
+
+import jakarta.validation.constraints.NotEmpty;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * Body of /api/filedata/csvcontent: the CSV columns to read, in the order they are returned.
+ */
+@Getter
+@Setter
+public class CsvDataRequest
+{
+    @NotEmpty
+    private String[] columns;
+}
