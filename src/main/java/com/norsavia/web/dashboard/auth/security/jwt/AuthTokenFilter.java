@@ -52,6 +52,16 @@ public class AuthTokenFilter extends OncePerRequestFilter {
 	}
 
 	/**
+	 * A streamed answer (StreamingResponseBody) ends in an async dispatch that passes the security
+	 * chain again; it is signed in from the same header, or an authenticated endpoint is refused
+	 * after its body was sent.
+	 */
+	@Override
+	protected boolean shouldNotFilterAsyncDispatch() {
+		return false;
+	}
+
+	/**
 	 * Returns the token after the Bearer prefix, or null when the header is missing or has
 	 * another scheme.
 	 */
