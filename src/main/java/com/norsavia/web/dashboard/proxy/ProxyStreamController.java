@@ -217,7 +217,7 @@ public class ProxyStreamController {
                 }
                 return ResponseEntity.ok()
                     .contentType(MediaType.valueOf("application/sdp"))
-                    .body(sdpContent); // Return trimmed SDP as String
+                    .body(trimmedContent); // Return trimmed SDP as String
             } else {
                 // For non-SDP responses, forward headers and return as StreamingResponseBody
                 
