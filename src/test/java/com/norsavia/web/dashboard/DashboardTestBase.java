@@ -62,6 +62,10 @@ public abstract class DashboardTestBase {
             Path sample = Paths.get("stubs", "home");
             try (Stream<Path> files = Files.walk(sample)) {
                 for (Path p : (Iterable<Path>) files::iterator) {
+                    // a database left by a start on the sample home is not part of it
+                    if (sample.relativize(p).startsWith(Paths.get("web", "db"))) {
+                        continue;
+                    }
                     Path target = home.resolve(sample.relativize(p).toString());
                     if (Files.isDirectory(p)) {
                         Files.createDirectories(target);
