@@ -186,7 +186,6 @@ public class DirectoryWatcher {
                     		files.add(relativePath(filePath));
                     	}
                     }
-                    break;
                 }
                 
                 if (!files.isEmpty()) {

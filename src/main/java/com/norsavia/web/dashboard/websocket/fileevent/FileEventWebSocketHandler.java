@@ -105,7 +105,7 @@ public class FileEventWebSocketHandler extends AuthenticatedTextWebSocketHandler
 	}
 
 	@Override
-	public void fileEvent(FileEvent event) {
+	public synchronized void fileEvent(FileEvent event) {
 		try {
 			// Overflow or an empty list means the exact changes are unknown. Every subscribed
 			// session receives one empty JSON array, deduplicated through the set.
