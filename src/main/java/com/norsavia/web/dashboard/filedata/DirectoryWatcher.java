@@ -212,7 +212,6 @@ public class DirectoryWatcher {
                                 listener.fileEvent(new FileEvent(FileEvent.DELETED,relativePath(filePath)));
                             }
                         }
-                        break;
                     }
                 
                     // reset re-arms the key. It is invalid once the directory is gone or the key
