@@ -1,7 +1,5 @@
 package com.norsavia.web.dashboard.filedata;
 
-import jakarta.validation.constraints.NotEmpty;
-
 import lombok.Getter;
 import lombok.Setter;
 
@@ -12,6 +10,5 @@ import lombok.Setter;
 @Setter
 public class CsvDataRequest
 {
-    @NotEmpty
     private String[] columns;
 }
