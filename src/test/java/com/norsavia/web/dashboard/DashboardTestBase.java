@@ -6,11 +6,15 @@ import com.norsavia.web.dashboard.auth.repository.UserRepository;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -20,9 +24,16 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.ResponseEntity;
+import org.springframework.messaging.converter.MappingJackson2MessageConverter;
+import org.springframework.messaging.simp.stomp.StompFrameHandler;
+import org.springframework.messaging.simp.stomp.StompHeaders;
+import org.springframework.messaging.simp.stomp.StompSession;
+import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.web.socket.client.standard.StandardWebSocketClient;
+import org.springframework.web.socket.messaging.WebSocketStompClient;
 
 /**
  * Starts the service with its real configuration on a copy of the sample platform home
@@ -109,5 +120,31 @@ public abstract class DashboardTestBase {
 
     protected HttpEntity<Object> as(String username, Role role, Object body) {
         return new HttpEntity<>(body, bearer(token(username, role)));
+    }
+
+    /** A STOMP session on /stomp (through its plain WebSocket path), as the dashboard follows /topic updates. */
+    protected StompSession stomp() throws Exception {
+        WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient());
+        client.setMessageConverter(new MappingJackson2MessageConverter());
+        return client.connectAsync("ws://localhost:" + port + "/stomp/websocket", new StompSessionHandlerAdapter() { })
+                .get(10, TimeUnit.SECONDS);
+    }
+
+    /** The messages of a topic, each read as the given type. */
+    @SuppressWarnings("unchecked")
+    protected static <T> BlockingQueue<T> subscribe(StompSession session, String topic, Class<?> type) {
+        BlockingQueue<T> queue = new LinkedBlockingQueue<>();
+        session.subscribe(topic, new StompFrameHandler() {
+            @Override
+            public Type getPayloadType(StompHeaders headers) {
+                return type;
+            }
+
+            @Override
+            public void handleFrame(StompHeaders headers, Object payload) {
+                queue.add((T) payload);
+            }
+        });
+        return queue;
     }
 }

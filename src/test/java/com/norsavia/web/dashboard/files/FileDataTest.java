@@ -4,26 +4,18 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.norsavia.web.dashboard.auth.models.Role;
 
-import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
-import org.springframework.messaging.converter.MappingJackson2MessageConverter;
-import org.springframework.messaging.simp.stomp.StompFrameHandler;
-import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
-import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
-import org.springframework.web.socket.client.standard.StandardWebSocketClient;
-import org.springframework.web.socket.messaging.WebSocketStompClient;
 
 class FileDataTest extends FilesTestBase {
 
@@ -69,22 +61,8 @@ class FileDataTest extends FilesTestBase {
 
     @Test
     void changesInWebDataArePushedOverStomp() throws Exception {
-        WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient());
-        client.setMessageConverter(new MappingJackson2MessageConverter());
-        StompSession session = client.connectAsync("ws://localhost:" + port + "/stomp/websocket",
-                new StompSessionHandlerAdapter() { }).get(10, TimeUnit.SECONDS);
-        BlockingQueue<Map<?, ?>> events = new LinkedBlockingQueue<>();
-        session.subscribe("/topic/filedata/updates", new StompFrameHandler() {
-            @Override
-            public Type getPayloadType(StompHeaders headers) {
-                return Map.class;
-            }
-
-            @Override
-            public void handleFrame(StompHeaders headers, Object payload) {
-                events.add((Map<?, ?>) payload);
-            }
-        });
+        StompSession session = stomp();
+        BlockingQueue<Map<?, ?>> events = subscribe(session, "/topic/filedata/updates", Map.class);
         try {
             // the subscription is taken asynchronously: new files are made until one is reported
             long deadline = System.currentTimeMillis() + 10_000;
@@ -98,7 +76,6 @@ class FileDataTest extends FilesTestBase {
             assertThat(next(events, 3, (String) created.get("fileName"), deadline + 5_000)).isNotNull();
         } finally {
             session.disconnect();
-            client.stop();
         }
     }
 

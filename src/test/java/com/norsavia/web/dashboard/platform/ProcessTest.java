@@ -6,7 +6,6 @@ import static org.assertj.core.api.Assertions.fail;
 import com.norsavia.web.dashboard.DashboardTestBase;
 import com.norsavia.web.dashboard.auth.models.Role;
 
-import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -14,7 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -22,13 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
-import org.springframework.messaging.converter.MappingJackson2MessageConverter;
-import org.springframework.messaging.simp.stomp.StompFrameHandler;
-import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
-import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
-import org.springframework.web.socket.client.standard.StandardWebSocketClient;
-import org.springframework.web.socket.messaging.WebSocketStompClient;
 
 class ProcessTest extends DashboardTestBase {
 
@@ -44,13 +36,10 @@ class ProcessTest extends DashboardTestBase {
         assertThat(names("links")).contains("Plant1", "PF_Feed").doesNotContain("PF_Pump");
         assertThat(names("gts")).contains("Tuning");
 
-        WebSocketStompClient client = new WebSocketStompClient(new StandardWebSocketClient());
-        client.setMessageConverter(new MappingJackson2MessageConverter());
-        StompSession session = client.connectAsync("ws://localhost:" + port + "/stomp/websocket", new StompSessionHandlerAdapter() {
-        }).get(10, TimeUnit.SECONDS);
+        StompSession session = stomp();
         try {
-            BlockingQueue<List<Map<String, Object>>> apps = subscribe(session, "/topic/apps/updates");
-            BlockingQueue<List<Map<String, Object>>> links = subscribe(session, "/topic/links/updates");
+            BlockingQueue<List<Map<String, Object>>> apps = subscribe(session, "/topic/apps/updates", List.class);
+            BlockingQueue<List<Map<String, Object>>> links = subscribe(session, "/topic/links/updates", List.class);
             Map<String, Object> settings = settings(false, "0", "Normal", null);
             awaitSubscribed(apps, "apps", "PF_Pump", settings);
             awaitSubscribed(links, "links", "PF_Feed", settings);
@@ -148,22 +137,6 @@ class ProcessTest extends DashboardTestBase {
             Thread.sleep(200);
         }
         return fail(name + " not listed in " + type);
-    }
-
-    private static BlockingQueue<List<Map<String, Object>>> subscribe(StompSession session, String topic) {
-        BlockingQueue<List<Map<String, Object>>> queue = new LinkedBlockingQueue<>();
-        session.subscribe(topic, new StompFrameHandler() {
-            @Override
-            public Type getPayloadType(StompHeaders headers) {
-                return List.class;
-            }
-
-            @Override
-            public void handleFrame(StompHeaders headers, Object payload) {
-                queue.add((List<Map<String, Object>>) payload);
-            }
-        });
-        return queue;
     }
 
     /** Sends unchanged settings, which the controller broadcasts too, until the subscription hears them. */
