@@ -69,7 +69,8 @@ public abstract class DashboardTestBase {
 
     private static Path copySampleHome() {
         try {
-            Path home = Files.createTempDirectory(Paths.get("target").toAbsolutePath().toFile().toPath(), "home");
+            // a capital in the path, as the permission checks must not depend on the home's case
+            Path home = Files.createTempDirectory(Paths.get("target").toAbsolutePath().toFile().toPath(), "Home");
             Path sample = Paths.get("stubs", "home");
             try (Stream<Path> files = Files.walk(sample)) {
                 for (Path p : (Iterable<Path>) files::iterator) {

@@ -82,6 +82,7 @@ class GroupPermissionTest extends AuthTestSupport {
         String file = "web/data/auth_perm/sub/file.txt";
         assertThat(rights("auth_perm_in", Role.USER, file)).containsExactly(true, true, false);
         assertThat(rights("auth_perm_out", Role.USER, file)).containsExactly(false, false, false);
+        assertThat(rights("auth_perm_out", Role.USER, dir.resolve("sub/file.txt").toString())).containsExactly(false, false, false);
         assertThat(rights("auth_admin", Role.ADMINISTRATOR, file)).containsExactly(true, true, true);
 
         // deleting the directory's permission deletes the rows under it: no rows, no restriction

@@ -4,7 +4,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.fail;
 
 import com.norsavia.web.dashboard.DashboardTestBase;
+import com.norsavia.web.dashboard.auth.models.GroupInfo;
 import com.norsavia.web.dashboard.auth.models.Role;
+import com.norsavia.web.dashboard.auth.repository.GroupRepository;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -24,9 +27,13 @@ import org.springframework.messaging.simp.stomp.StompSession;
 
 class ProcessTest extends DashboardTestBase {
 
+    @Autowired
+    private GroupRepository groupRepository;
+
     @Test
     void processesAreListedChangedStartedStoppedAndDeletedWithUpdatesOnStomp() throws Exception {
         Path app = Files.writeString(HOME.resolve("apps/PF_Pump.gapp"), "Level=1\n");
+        Path secret = Files.writeString(HOME.resolve("apps/PF_Secret.gapp"), "Level=1\n");
         Files.writeString(HOME.resolve("links/PF_Feed.link"), "{}");
         // the process manager looks at its folders every 5 seconds
         assertThat(awaitListed("apps", "PF_Pump")).containsEntry("status", "Stopped").containsEntry("priority", "Normal")
@@ -35,6 +42,15 @@ class ProcessTest extends DashboardTestBase {
         awaitListed("links", "PF_Feed");
         assertThat(names("links")).contains("Plant1", "PF_Feed").doesNotContain("PF_Pump");
         assertThat(names("gts")).contains("Tuning");
+
+        // an app whose read rights are given to another group only is not listed to a Power User outside it
+        awaitListed("apps", "PF_Secret");
+        GroupInfo ops = groupRepository.save(new GroupInfo("pf_ops"));
+        assertThat(rest.exchange("/api/auth/permissions/save", HttpMethod.POST, as("pf_admin", Role.ADMINISTRATOR,
+                Map.of("resourceType", "File", "resourceName", secret.toAbsolutePath().toString(),
+                        "permissions", List.of(Map.of("groupId", ops.getId(), "canNonInteractiveRead", true)))), Map.class)
+                .getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(names("apps")).contains("PF_Pump").doesNotContain("PF_Secret");
 
         StompSession session = stomp();
         try {

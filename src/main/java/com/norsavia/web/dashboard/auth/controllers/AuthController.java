@@ -447,7 +447,7 @@ public class AuthController {
   @PostMapping("/currentuser/resourcepermission")
   public UserResourcePermission getCurrentUserResourcePermissions(Authentication auth, @RequestBody ResourceInfo resourceInfo) throws Exception {
     if (resourceInfo.getResourceType().equalsIgnoreCase("file") && 
-        !resourceInfo.getResourceName().toLowerCase().startsWith(PlatformSettings.GetHomeDirectory().getAbsolutePath())) {
+        !resourceInfo.getResourceName().toLowerCase().startsWith(PlatformSettings.GetHomeDirectory().getAbsolutePath().toLowerCase())) {
           resourceInfo.setResourceName(new File(PlatformSettings.GetHomeDirectory(), resourceInfo.getResourceName()).getAbsolutePath());
     }
 

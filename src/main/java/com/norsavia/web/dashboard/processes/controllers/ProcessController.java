@@ -266,7 +266,7 @@ public class ProcessController {
 		for (AppState state : states) {
 			// Only states whose file the user may read are returned. The shared snapshot array
 			// itself is not modified.
-			if (groupManager.canUserReadNonInteractively(user, new File(state.getFileName()))) {
+			if (groupManager.canUserReadNonInteractively(user, new File(state.getFullPath()))) {
 				retList.add(state);
 			}
 		}
