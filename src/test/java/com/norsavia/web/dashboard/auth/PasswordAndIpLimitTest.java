@@ -62,6 +62,12 @@ class PasswordAndIpLimitTest extends AuthTestSupport {
         }
         assertThat(loginFrom("127.0.0.2", "auth_ip_ok", PASSWORD)).isEqualTo(HttpStatus.TOO_MANY_REQUESTS);
         assertThat(loginFrom("127.0.0.3", "auth_ip_ok", PASSWORD)).isEqualTo(HttpStatus.OK);
+
+        // through two proxies: the address is the last entry, the one the proxy in front added
+        for (int i = 0; i < 30; i++) {
+            assertThat(loginFrom("10.0.0." + i + ", 127.0.0.4", "auth_ip_" + i, "wrong")).isEqualTo(HttpStatus.UNAUTHORIZED);
+        }
+        assertThat(loginFrom("10.0.0.99, 127.0.0.4", "auth_ip_ok", PASSWORD)).isEqualTo(HttpStatus.TOO_MANY_REQUESTS);
     }
 
     private static Map<String, String> change(String oldPassword, String newPassword) {

@@ -159,7 +159,8 @@ public class AuthController {
       if (forwardedFor != null && !forwardedFor.trim().isEmpty()) {
         String[] tokens = forwardedFor.split(",");
         if (tokens.length > 0) {
-          return tokens[0].trim();
+          // the last entry is the one added by the proxy in front of this service
+          return tokens[tokens.length - 1].trim();
         }
       }
       String realIp = request.getHeader("X-Real-IP");
@@ -418,7 +419,12 @@ public class AuthController {
     }
     if (user.getRoleId() >= Role.ADMINISTRATOR.getValue() && 
         updateUser.get().getRoleId() <= user.getRoleId()) {
-      updateUser.get().setRoleId(Role.getRole(updateRequest.getRoleName()).getValue());
+      long newUserRoleId = Role.getRole(updateRequest.getRoleName()).getValue();
+      // Cannot give a user a higher role than the updater's
+      if (user.getRoleId() < newUserRoleId) {
+        throw new Exception("Cannot update user to higher role");
+      }
+      updateUser.get().setRoleId(newUserRoleId);
     }
     userService.save(updateUser.get());
 

@@ -40,6 +40,7 @@ public class LoginProtectionService {
 	private final Map<String, Long> userLockoutUntil = new HashMap<>();
 	private final Map<String, Deque<Long>> endpointRequestTimes = new HashMap<>();
 	private long lastEvictionTime = System.currentTimeMillis();
+	private int longestRequestWindowSeconds = 0;
 
 	public synchronized boolean allowLoginAttempt(String ip, String username) {
 		long now = System.currentTimeMillis();
@@ -105,6 +106,7 @@ public class LoginProtectionService {
 	 */
 	public synchronized boolean allowRequest(String key, int maxRequests, int windowSeconds) {
 		long now = System.currentTimeMillis();
+		longestRequestWindowSeconds = Math.max(longestRequestWindowSeconds, windowSeconds);
 		evictStaleEntries(now);
 		String safeKey = normalize(key);
 		Deque<Long> times = endpointRequestTimes.computeIfAbsent(safeKey, k -> new ArrayDeque<>());
@@ -136,7 +138,8 @@ public class LoginProtectionService {
 
 		evictEmptyDeques(ipRequestTimes, windowCutoff);
 		evictEmptyDeques(userRequestTimes, windowCutoff);
-		evictEmptyDeques(endpointRequestTimes, windowCutoff);
+		// Request keys keep their hits for the longest window any caller of allowRequest used.
+		evictEmptyDeques(endpointRequestTimes, now - (longestRequestWindowSeconds * 1000L));
 
 		Iterator<Map.Entry<String, Long>> lockoutIt = userLockoutUntil.entrySet().iterator();
 		while (lockoutIt.hasNext()) {

@@ -148,8 +148,8 @@ public class UserDetailsImpl implements UserDetails, AuthenticatedPrincipal {
 	public String getName() { return getUsername(); }
 
 	/**
-	 * Equality uses id alone, so two instances with the same id, including both null, are equal
-	 * whatever their other fields hold.
+	 * Equality and the hash code use id alone, so two instances with the same id, including both
+	 * null, are equal whatever their other fields hold.
 	 */
 	@Override
 	public boolean equals(Object o) 
@@ -159,4 +159,7 @@ public class UserDetailsImpl implements UserDetails, AuthenticatedPrincipal {
 		UserDetailsImpl user = (UserDetailsImpl) o;
 		return Objects.equals(id, user.id);
 	}
+
+	@Override
+	public int hashCode() { return Objects.hashCode(id); }
 }

@@ -188,9 +188,12 @@ public class UserDetailsServiceImpl implements UserDetailsService {
 	
 	public void prepareExternalUser(UserDetailsImpl user, Collection<? extends GrantedAuthority> userAuthorities)
 	{
-		// The role configuration is read lazily on the first external sign-in.
-		if(adminRoleSet == null)
-			initializeRoleSet();
+		// The role configuration is read lazily on the first external sign-in, by one thread at a time.
+		synchronized(this)
+		{
+			if(adminRoleSet == null)
+				initializeRoleSet();
+		}
 		
 		// If the admin, developer, power user and user lists are all empty, everyone is USER, even
 		// if a read-only list exists. Otherwise the highest matching role wins, and a user
