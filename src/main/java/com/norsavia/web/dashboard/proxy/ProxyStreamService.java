@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import org.apache.hc.client5.http.auth.AuthScope;
 import org.apache.hc.client5.http.auth.UsernamePasswordCredentials;
@@ -51,7 +53,7 @@ public class ProxyStreamService {
     private final PoolingHttpClientConnectionManager connectionManager;
     private ProxyStreamConfig config;
     private long configLoadTime = 0;
-    private final Map<String, StreamEndpoint> endpointCache = new HashMap<>();
+    private final Map<String, StreamEndpoint> endpointCache = new ConcurrentHashMap<>();
     /**
      * This limits how long a read waits for response data, in milliseconds: 60000 ms is 60 s.
      */
@@ -290,8 +292,7 @@ public class ProxyStreamService {
             // Create URI without userinfo for HTTP client
             URI cleanUri;
             if (userInfo != null && !userInfo.isEmpty()) {
-                cleanUri = new URI(uri.getScheme(), null, uri.getHost(), uri.getPort(), 
-                    uri.getPath(), uri.getQuery(), uri.getFragment());
+                cleanUri = new URI(targetUrl.replaceFirst(Pattern.quote(uri.getRawUserInfo() + "@"), ""));
             } else {
                 cleanUri = uri;
             }
@@ -427,7 +428,9 @@ public class ProxyStreamService {
                     throw new IllegalArgumentException("HTTP method must be specified in configuration for endpoint: " + endpointName);
                 }
                 applyConfiguredHeaders(retryRequest, endpointName);
+                RequestConfig firstConfig = context.getRequestConfig();
                 context = HttpClientContext.create();
+                context.setRequestConfig(firstConfig);
                 httpResponse = (CloseableHttpResponse) requestHttpClient.executeOpen(targetHost, retryRequest, context);
                 statusCode = httpResponse.getCode();
             }
@@ -453,6 +456,10 @@ public class ProxyStreamService {
                         inputStream = new ByteArrayInputStream(entityBytes);
                         if (entityBytes.length == 0) {
                             logger.error("Empty response entity for endpoint: {} - this will cause SDP parsing error!", endpointName);
+                            try { httpResponse.close(); } catch (IOException e) { /* ignore */ }
+                            if (requestHttpClient != httpClient) {
+                                try { requestHttpClient.close(); } catch (IOException e) { /* ignore */ }
+                            }
                             return null;
                         }
                     }
@@ -566,7 +573,7 @@ public class ProxyStreamService {
     private String sanitizeUrlForLogging(String url) {
         try {
             URI uri = new URI(url);
-            String userInfo = uri.getUserInfo();
+            String userInfo = uri.getRawUserInfo();
             if (userInfo == null || userInfo.isEmpty()) {
                 return url;
             }

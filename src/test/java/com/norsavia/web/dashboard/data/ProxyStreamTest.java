@@ -29,6 +29,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
@@ -38,6 +41,7 @@ import org.springframework.http.ResponseEntity;
 /**
  * /proxy/{name} relays to the targets of web/cfg/proxystreams.conf, here a local HTTP server.
  */
+@ExtendWith(OutputCaptureExtension.class)
 class ProxyStreamTest extends DashboardTestBase {
 
     private static final CountDownLatch release = new CountDownLatch(1);
@@ -91,7 +95,8 @@ class ProxyStreamTest extends DashboardTestBase {
                   {"name": "pt_sdptext", "url": "%1$s/sdptext", "method": "get"},
                   {"name": "pt_stream", "url": "%1$s/stream", "method": "GET", "streaming": true},
                   {"name": "pt_secure", "url": "http://pt_user:p%%40ss@127.0.0.1:%2$d/secure", "method": "GET"},
-                  {"name": "pt_fail", "url": "%1$s/fail", "method": "GET"}
+                  {"name": "pt_fail", "url": "%1$s/fail", "method": "GET"},
+                  {"name": "pt_secfail", "url": "http://pt_user:p%%40ss@127.0.0.1:%2$d/fail", "method": "GET"}
                 ]}
                 """.formatted(base, server.getAddress().getPort()));
     }
@@ -148,13 +153,16 @@ class ProxyStreamTest extends DashboardTestBase {
     }
 
     @Test
-    void credentialsInTheUrlAndFailures() {
+    void credentialsInTheUrlAndFailures(CapturedOutput output) {
         ResponseEntity<String> secure = rest.getForEntity("/proxy/pt_secure", String.class);
         assertThat(secure.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(secure.getBody()).isEqualTo("frame");
 
         assertThat(rest.getForEntity("/proxy/pt_nosuch", String.class).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
         assertThat(rest.getForEntity("/proxy/pt_fail", String.class).getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+        // the log names a target without the credentials written in its URL
+        assertThat(rest.getForEntity("/proxy/pt_secfail", String.class).getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+        assertThat(output).contains("Failed to connect to target http://***@127.0.0.1:").doesNotContain("p%40ss");
     }
 
     private static void reply(HttpExchange ex, int status, String type, String body) throws IOException {

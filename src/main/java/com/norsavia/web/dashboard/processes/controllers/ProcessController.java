@@ -147,7 +147,7 @@ public class ProcessController {
 	}
 	
 	@PutMapping("/{appType}/{appName}")
-	public ResponseEntity<?> updateApp(Authentication auth, @Valid @RequestBody AppState newAppState, @PathVariable String appType, @PathVariable String appName) throws Exception {
+	public synchronized ResponseEntity<?> updateApp(Authentication auth, @Valid @RequestBody AppState newAppState, @PathVariable String appType, @PathVariable String appName) throws Exception {
 		UserDetailsImpl user = (UserDetailsImpl) auth.getPrincipal();
 		// Role ids are compared numerically, and a higher value grants more. Updates need
 		// POWER_USER and deletes need DEVELOPER.
@@ -234,12 +234,15 @@ public class ProcessController {
 	}
 	
 	@DeleteMapping("/{appType}/{appName}")
-	public ResponseEntity<?> deleteApp(Authentication auth, @PathVariable String appType, @PathVariable String appName) throws Exception {
+	public synchronized ResponseEntity<?> deleteApp(Authentication auth, @PathVariable String appType, @PathVariable String appName) throws Exception {
 		UserDetailsImpl user = (UserDetailsImpl) auth.getPrincipal();
 		if (user.getRoleId() < Role.DEVELOPER.getValue()) {
 			throw new Exception("Insufficient priviledge");
 		}
 		
+		if (!appTypeDescription.containsKey(appType)) {
+			throw new Exception("Invalid app type");
+		}
 		// The local maps are left untouched here. Only deleteApps removes entries.
 		ApplicationInfo appInfo = appInfosMap.get(appType).get(appName);
 		if (appInfo == null) {
@@ -261,6 +264,9 @@ public class ProcessController {
 		if (user.getRoleId() < Role.POWER_USER.getValue()) {
 			throw new Exception("Insufficient priviledge");
 		}
+		if (!appTypeDescription.containsKey(appType)) {
+			throw new Exception("Invalid app type");
+		}
 		AppState[] states = appStates.get(appType);
 		ArrayList<AppState> retList = new ArrayList<AppState>();
 		for (AppState state : states) {
@@ -278,7 +284,7 @@ public class ProcessController {
 	 * Known names are updated in place, so the snapshot array already holds those objects. It is
 	 * rebuilt only when a new name is added.
 	 */
-	private void updateApps(String appType, ApplicationInfo[] apps) {
+	private synchronized void updateApps(String appType, ApplicationInfo[] apps) {
 		HashMap<String, AppState> stateMap = appStatesMap.get(appType);
 		HashMap<String, ApplicationInfo> infoMap = appInfosMap.get(appType);
 		try {
@@ -308,7 +314,7 @@ public class ProcessController {
 	 * Deletes arrive as paths and are reduced to the name key. An unknown name is a no-op, and the
 	 * snapshot is always rebuilt.
 	 */
-	private void deleteApps(String appType, String[] apps) {
+	private synchronized void deleteApps(String appType, String[] apps) {
 		HashMap<String, AppState> stateMap = appStatesMap.get(appType);
 		HashMap<String, ApplicationInfo> infoMap = appInfosMap.get(appType);
 		try {
