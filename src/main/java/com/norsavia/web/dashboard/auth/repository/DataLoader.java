@@ -11,6 +11,7 @@ import java.util.Optional;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.security.crypto.password.PasswordEncoder;
@@ -23,7 +24,9 @@ import org.springframework.stereotype.Component;
 public class DataLoader implements ApplicationRunner  {
 
     private static final String ADMIN_USERNAME = "admin";
-    private static final String DEFAULT_ADMIN_PASS = "griffin!";
+    // The default admin password, set at installation (griffin.auth.admin.defaultpassword).
+    @Value("${griffin.auth.admin.defaultpassword:griffin!}")
+    private String defaultAdminPass;
 
     private final UserRepository userRepository;
     private final GroupRepository groupRepository;
@@ -47,7 +50,7 @@ public class DataLoader implements ApplicationRunner  {
         // A fresh admin must change the default password at first login. The marker is not checked
         // in this branch.
         if (!userRepository.existsByUsernameLowercase(ADMIN_USERNAME.toLowerCase())) {
-            UserInfo user = new UserInfo("Platform","Administrator",ADMIN_USERNAME,"support@vendor.example",passwordEncoder.encode(DEFAULT_ADMIN_PASS), Role.ADMINISTRATOR.getValue(), "Dark", "");
+            UserInfo user = new UserInfo("Platform","Administrator",ADMIN_USERNAME,"support@vendor.example",passwordEncoder.encode(defaultAdminPass), Role.ADMINISTRATOR.getValue(), "Dark", "");
             user.setMustResetPassword(true);
             userRepository.save(user);
         } else {
@@ -59,7 +62,7 @@ public class DataLoader implements ApplicationRunner  {
                 // The constant is already lowercase, so no conversion is needed here.
                 Optional<UserInfo> adminUser=userRepository.findByUsernameLowercase(ADMIN_USERNAME);
                 if (adminUser.isPresent()) {
-                    adminUser.get().setPassword(passwordEncoder.encode(DEFAULT_ADMIN_PASS));
+                    adminUser.get().setPassword(passwordEncoder.encode(defaultAdminPass));
                     adminUser.get().setMustResetPassword(true);
                     userRepository.save(adminUser.get());
                 }
