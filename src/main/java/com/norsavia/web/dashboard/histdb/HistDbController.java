@@ -69,7 +69,7 @@ public class HistDbController {
 	// for whichever spelling came first.
 	HashMap<String, InfluxDbClientInfo> clients = new HashMap<String, InfluxDbClientInfo>();
 	
-	InfluxDbQueryClient getClient(String bucket) throws Exception {
+	synchronized InfluxDbQueryClient getClient(String bucket) throws Exception {
 		InfluxDbClientInfo cl = clients.get(bucket.toUpperCase());
 		if(cl != null) {
 			cl.lastUsage = System.currentTimeMillis();

@@ -84,7 +84,7 @@ public class DataSources {
         return false;
     }
 
-    public static String[] getDataSourceNames() {
+    public synchronized static String[] getDataSourceNames() {
         return getConfig().getObject("datasources").keySet().toArray(new String[0]);
     }
 

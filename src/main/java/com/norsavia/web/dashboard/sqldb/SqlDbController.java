@@ -56,7 +56,10 @@ public class SqlDbController {
         try (Connection conn = DataSources.getDataSource(source).getConnection()) {
             boolean replaceNewLines = DataSources.replaceNewLinesInStringValue(source);
             boolean removeBackQuotes = DataSources.removeBackQuoteInStringValue(source);
+            // The query runs in a read-only transaction that is never committed: a driver that
+            // enforces the flag refuses changes, and the rollback undoes them where it is a hint.
             conn.setReadOnly(true);
+            conn.setAutoCommit(false);
             try (ResultSet rs = conn.prepareStatement(sqlQuery.getQuery()).executeQuery()) {
                 if (sqlQuery.columns.length == 0) {
                     return new HistoricalTagValues[0];
@@ -105,6 +108,8 @@ public class SqlDbController {
                     retval[i].values = colValues[i].toArray(new HistoricalValue[0]);
                 }
                 return retval;
+            } finally {
+                conn.rollback();
             }
         }
     }

@@ -28,9 +28,6 @@ public final class HtmlScriptDetector {
 
     private static final Logger logger = LoggerFactory.getLogger(HtmlScriptDetector.class);
 
-    /** Maximum content size to scan for scripts (512 KB). */
-    private static final int MAX_SCAN_BYTES = 512 * 1024;
-
     /**
      * Compiled patterns for detecting dangerous HTML/script content.
      * Each pattern is case-insensitive and designed to match common
@@ -86,12 +83,8 @@ public final class HtmlScriptDetector {
             return false;
         }
 
-        String toScan = content.length() > MAX_SCAN_BYTES
-                ? content.substring(0, MAX_SCAN_BYTES)
-                : content;
-
         for (Pattern pattern : SCRIPT_PATTERNS) {
-            if (pattern.matcher(toScan).find()) {
+            if (pattern.matcher(content).find()) {
                 return true;
             }
         }
@@ -110,15 +103,12 @@ public final class HtmlScriptDetector {
      * @throws IOException if the stream cannot be read
      */
     public static boolean containsEmbeddedScripts(InputStream inputStream) throws IOException {
-        byte[] buffer = new byte[Math.min(MAX_SCAN_BYTES, 8192)];
-        StringBuilder sb = new StringBuilder(MAX_SCAN_BYTES);
-        int totalRead = 0;
+        byte[] buffer = new byte[8192];
+        StringBuilder sb = new StringBuilder();
         int n;
 
-        while (totalRead < MAX_SCAN_BYTES
-                && (n = inputStream.read(buffer, 0, Math.min(buffer.length, MAX_SCAN_BYTES - totalRead))) > 0) {
+        while ((n = inputStream.read(buffer, 0, buffer.length)) > 0) {
             sb.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
-            totalRead += n;
         }
 
         return containsEmbeddedScripts(sb.toString());

@@ -106,6 +106,16 @@ class SqlSourcesTest extends DashboardTestBase {
     }
 
     @Test
+    void queriesKeepNoChange() {
+        query("localsqlserver", "SELECT * FROM FINAL TABLE (INSERT INTO Person.PersonPhone VALUES ('555-0102', 3))",
+                "PhoneNumber");
+        ResponseEntity<JsonNode> phones = query("localsqlserver", "SELECT PhoneNumber FROM Person.PersonPhone ORDER BY 1",
+                "PhoneNumber");
+        assertThat(phones.getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(columns(phones.getBody())).containsExactly("PhoneNumber=555-0100|555-0101");
+    }
+
+    @Test
     void mainMethodsPrintSourceNamesAndRunTheSampleQuery() {
         assertThat(printed(() -> DataSources.main(new String[0]))).contains("localsqlserver", "sqls_clean");
         assertThat(printed(() -> SqlDbController.main(new String[0])))

@@ -203,6 +203,15 @@ class FileTransferTest extends FilesTestBase {
         assertThat(HOME.resolve("reports/ft_zip/index.html")).hasContent("<html><body>Line 3</body></html>");
         assertThat(HOME.resolve("reports/ft_zip/site.css")).hasContent("h1{}");
         assertThat(HOME.resolve("reports/ft_pages.zip")).doesNotExist();
+        // site.css is there now, so extracting the archive again stops at it, and says so
+        assertThat(rest.postForEntity(upload, multipart("ft_dev", Role.DEVELOPER, "ft_pages.zip", pages), String.class)
+                .getBody()).contains("Unable to extract");
+
+        // a long page is scanned to its end, saved or uploaded
+        String longPage = "<p>Line</p>\n".repeat(50_000) + "<script>x()</script>";
+        assertThat(save("ft_dev", Role.DEVELOPER, "ft_long.html", longPage).getBody()).contains("embedded scripts");
+        assertThat(rest.postForEntity("/api/filetransfer/upload?folder=reports", multipart("ft_dev", Role.DEVELOPER,
+                "ft_long.html", longPage.getBytes()), String.class).getBody()).contains("embedded scripts");
 
         byte[] scripted = zip("ft_zip2/ok.css", "p{}", "ft_zip2/bad.html", "<script>x()</script>");
         assertThat(rest.postForEntity(upload, multipart("ft_dev", Role.DEVELOPER, "ft_bad.zip", scripted), String.class)

@@ -260,9 +260,12 @@ public class CustomItemTemplatesController {
         }
 
         // Files.walk lists a directory before its contents. Reverse order puts deeper paths first,
-        // e.g. "x/a.png" before "x", so each directory is empty when its delete runs.
+        // e.g. "x/a.png" before "x", so each directory is empty when its delete runs. Every path is
+        // tried, and any that stays is reported as a 500.
         try (Stream<Path> paths = Files.walk(folder.toPath())) {
-            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            if (paths.sorted(Comparator.reverseOrder()).map(Path::toFile).filter(f -> !f.delete()).count() > 0) {
+                throw new TemplateException(HttpStatus.INTERNAL_SERVER_ERROR, "InternalError", "Unable to delete template");
+            }
         }
 
         auditLogger.info("User {} deleted custom template {}", principalName(auth), id);

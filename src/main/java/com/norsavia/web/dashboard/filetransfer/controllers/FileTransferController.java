@@ -306,7 +306,8 @@ public class FileTransferController {
             StringBuilder retbuf = new StringBuilder();
             String line;
             while ((line = logFile.readLine()) != null) {
-                retbuf.append(line).append("\n");
+                // readLine gives each byte as one char; the bytes are read again as UTF-8.
+                retbuf.append(new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)).append("\n");
             }
             return retbuf.toString();
         }
@@ -404,18 +405,20 @@ public class FileTransferController {
             try {
                 // The whole archive is checked before anything is written: every entry's path, its
                 // extension and the user's write right. Only then is a fresh stream opened from
-                // the same upload for extraction. Only IOException is caught here, so rejections
-                // from the checks still reach the exception handler.
+                // the same upload for extraction. A failed extraction is reported as an error, and
+                // rejections from the checks reach the exception handler as they are.
                 validateZipEntries(user, folder, file);
                 // The archive is extracted into the folder itself, not at the upload's own path.
                 // The archive's name still had to pass the extension and write checks above.
                 unzipToDirectory(file.getInputStream(), getPath(folder));
             } catch (IOException e) {
-                logger.error("Error extracting zip file: " + e.getMessage(), e);
+                throw new Exception("Unable to extract zip file: " + e.getMessage(), e);
             }
         } else {
             // An existing file at the target is overwritten.
-            Files.copy(file.getInputStream(), path, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream in = file.getInputStream()) {
+                Files.copy(in, path, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
         }
         auditLogger.info("User " + user.getUsername() + " uploaded " + file + " to " + folder);
         return ResponseEntity.ok(new MessageResponse("Success"));
@@ -681,13 +684,18 @@ public class FileTransferController {
         // A missing target still returns Success and is still audit-logged.
         if (toDelete.exists()) {
             if (toDelete.isFile()) {
-                toDelete.delete();
+                if (!toDelete.delete()) {
+                    throw new Exception("Unable to delete");
+                }
             } else {
                 try (Stream<Path> walk = Files.walk(toDelete.toPath())) {
                     // The reverse path order places every child before its parent, so the contents
                     // of a directory are deleted before the directory itself. Only the top
-                    // target's write right is checked.
-                    walk.map(Path::toFile).sorted(Comparator.reverseOrder()).forEach(File::delete);
+                    // target's write right is checked. Every path is tried before a failure is
+                    // reported.
+                    if (walk.map(Path::toFile).sorted(Comparator.reverseOrder()).filter(f -> !f.delete()).count() > 0) {
+                        throw new Exception("Unable to delete");
+                    }
                 }
             }
         }

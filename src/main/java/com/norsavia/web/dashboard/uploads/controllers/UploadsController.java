@@ -12,6 +12,7 @@ import com.norsavia.web.dashboard.utils.HtmlScriptDetector;
 import com.norsavia.web.dashboard.utils.PathUtils;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -171,7 +172,9 @@ public class UploadsController {
 
         Path targetPath = target.toPath();
         Files.createDirectories(targetPath.getParent());
-        Files.copy(file.getInputStream(), targetPath, StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = file.getInputStream()) {
+            Files.copy(in, targetPath, StandardCopyOption.REPLACE_EXISTING);
+        }
 
         String relativeFolder = String.join("/", segments);
         UploadResponse response = new UploadResponse();
