@@ -56,8 +56,9 @@ public class DirectoryWatcher {
     {		
         topDirectory = directory;
         watcher = FileSystems.getDefault().newWatchService();
-        watchKeyToPathMap = new HashMap<WatchKey,Path>();
-        pathToKeyMap = new HashMap<Path,WatchKey>();
+        // Concurrent maps, as the scheduler thread's rescan registers directories too.
+        watchKeyToPathMap = new ConcurrentHashMap<WatchKey,Path>();
+        pathToKeyMap = new ConcurrentHashMap<Path,WatchKey>();
         pendingModifiedFiles = new ConcurrentHashMap<Path,Long>();
         scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
         registerRecursive(directory);
@@ -67,13 +68,17 @@ public class DirectoryWatcher {
         watcherThread.start();
     }
 
-    public void stopWatching()
+    public void stopWatching() throws IOException
     {
         watching = false;
         // take() ends with InterruptedException, which is caught; the loop then sees watching is
         // false and exits.
         watcherThread.interrupt();
         watcherThread = null;
+        // The watch service and the scheduler thread are released; a stopped watcher cannot be
+        // started again.
+        scheduledExecutor.shutdownNow();
+        watcher.close();
     }
     
     /**
@@ -122,12 +127,11 @@ public class DirectoryWatcher {
     private void unregisterRecursive(Path directory) throws IOException
     {
         unregister(directory);
-        String prefix = directory.toString();
         // Matches are collected first so pathToKeyMap is not changed while its key set is being
         // iterated. Failures on single entries are ignored.
         ArrayList<Path> toRemove = new ArrayList<>();
         for (Path path : pathToKeyMap.keySet()) {
-            if (path.toString().startsWith(prefix)) {
+            if (path.startsWith(directory)) {
                 toRemove.add(path);
             }
         }
@@ -173,10 +177,10 @@ public class DirectoryWatcher {
                             // File.lastModified gives 0 for a file that no longer exists. Such an
                             // entry is always past the threshold and is reported on the next run.
                             pendingModifiedFiles.put(filePath, filePath.toFile().lastModified());  
-                            // Schedules only when no run is pending, since a negative delay means
-                            // the last run's time has passed. Modifications at 0 ms and 200 ms
-                            // share one run at 500 ms.
-                            if (scheduledFuture == null || scheduledFuture.getDelay(TimeUnit.MILLISECONDS) < 0)
+                            // Schedules only when no run is pending, since a delay of zero or less
+                            // (whole ms) means the last run's time has passed. Modifications at 0 ms
+                            // and 200 ms share one run at 500 ms.
+                            if (scheduledFuture == null || scheduledFuture.getDelay(TimeUnit.MILLISECONDS) <= 0)
                             {
                                 scheduledFuture = scheduledExecutor.schedule(() -> processPendingModifiedFiles(),500,TimeUnit.MILLISECONDS);
                             }
@@ -259,8 +263,9 @@ public class DirectoryWatcher {
             }
         });
         
-        // Entries still too recent get another run 1 s later.
-        if (pendingModifiedFiles.size() > 0 && scheduledFuture.getDelay(TimeUnit.MILLISECONDS) < 0)
+        // Entries still too recent get another run 1 s later. This run's own delay reads 0 during
+        // its first millisecond.
+        if (pendingModifiedFiles.size() > 0 && scheduledFuture.getDelay(TimeUnit.MILLISECONDS) <= 0)
         {
             scheduledFuture = scheduledExecutor.schedule(() -> processPendingModifiedFiles(),1,TimeUnit.SECONDS);
         }        

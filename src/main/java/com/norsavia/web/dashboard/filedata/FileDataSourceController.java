@@ -17,9 +17,12 @@ import jakarta.validation.Valid;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,6 +41,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.util.UriUtils;
 
 @CrossOrigin(origins = "http://localhost:8081")
 @RestController
@@ -147,13 +151,13 @@ public class FileDataSourceController implements IFileEventListener {
 
         ArrayList<String> files = new ArrayList<>();
 
-        try {
-            // Searches up to 10 levels deep. type is matched as a suffix of the lowercased path,
-            // so "json" matches both "a.json" and "ajson", and an uppercase type matches nothing.
-            Files.find(webDataPath.toPath(), 
+        // Searches up to 10 levels deep. type is matched as a suffix of the lowercased path,
+        // so "json" matches both "a.json" and "ajson", and an uppercase type matches nothing.
+        try (Stream<Path> found = Files.find(webDataPath.toPath(), 
                 10, 
                 (filePath,fileAttr)-> fileAttr.isRegularFile() && filePath.toString().toLowerCase().endsWith(type)
-                ).forEach(f -> files.add(webDataPath.toPath().relativize(f).toString()));
+                )) {
+            found.forEach(f -> files.add(webDataPath.toPath().relativize(f).toString()));
         } 
         catch (IOException ex) {
             // A listing failure returns an empty list rather than an error.
@@ -166,9 +170,9 @@ public class FileDataSourceController implements IFileEventListener {
     public String getFileContent(HttpServletRequest request) throws Exception {
 
         String requestURL = request.getRequestURL().toString();
-        // The name is the text after the first "/content/", so ".../content/sub/a.txt" gives
-        // "sub/a.txt".
-        String fileName = requestURL.split("/content/")[1];
+        // The name is the decoded text after the first "/content/", so
+        // ".../content/sub/content/a%20b.txt" gives "sub/content/a b.txt".
+        String fileName = UriUtils.decode(requestURL.split("/content/", 2)[1], StandardCharsets.UTF_8);
         File textFile = getValidatedFile(fileName);
         return FileUtils.readFileToString(textFile.getAbsolutePath());
     }

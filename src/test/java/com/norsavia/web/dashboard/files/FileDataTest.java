@@ -27,6 +27,7 @@ class FileDataTest extends FilesTestBase {
     void listsColumnsValuesAndContent() throws Exception {
         write("web/data/fd_flow.csv", "Time,Flow,Level\n1000,1.5,7\n2000,bad,8\n");
         write("web/data/fd_notes/shift.txt", "all quiet");
+        write("web/data/fd_notes/night shift.txt", "calm");
 
         assertThat(call(HttpMethod.GET, "fd_user", Role.USER, null, String[].class, "listall?type=csv").getBody())
                 .contains("fd_flow.csv", "sample.csv").doesNotContain("fd_notes/shift.txt");
@@ -46,6 +47,8 @@ class FileDataTest extends FilesTestBase {
 
         assertThat(call(HttpMethod.GET, "fd_user", Role.USER, null, String.class, "content/fd_notes/shift.txt").getBody())
                 .isEqualTo("all quiet");
+        assertThat(call(HttpMethod.GET, "fd_user", Role.USER, null, String.class, "content/fd_notes/night shift.txt").getBody())
+                .isEqualTo("calm");
     }
 
     @Test
@@ -74,6 +77,16 @@ class FileDataTest extends FilesTestBase {
             assertThat(created).isNotNull();
             Files.delete(HOME.resolve("web/data/" + created.get("fileName")));
             assertThat(next(events, 3, (String) created.get("fileName"), deadline + 5_000)).isNotNull();
+
+            // a second write while the report of the first is still waiting is pushed too
+            Path twice = write("web/data/fd_twice.csv", "Time,X\n");
+            next(events, 2, "fd_twice.csv", System.currentTimeMillis() + 3_000);
+            for (int i = 0; i < 3; i++) {
+                Files.writeString(twice, "Time,Y\n");
+                Thread.sleep(300);
+                Files.writeString(twice, "Time,Z\n");
+                assertThat(next(events, 2, "fd_twice.csv", System.currentTimeMillis() + 5_000)).isNotNull();
+            }
         } finally {
             session.disconnect();
         }

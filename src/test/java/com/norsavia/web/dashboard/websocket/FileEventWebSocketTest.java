@@ -62,4 +62,51 @@ class FileEventWebSocketTest extends WebSocketTestSupport {
             }
         }
     }
+
+    @Test
+    void aDeletedFolderLeavesTheFolderNamedLikeItWatched() throws Exception {
+        Path gone = data.resolve("ws_fe_dir"), sibling = data.resolve("ws_fe_dir2");
+        try (Client client = connect("fileevent")) {
+            client.send("Bearer " + token("ws_fe", Role.READ_ONLY_USER));
+            client.send(List.of("ws_fe_dir_probe.txt", "ws_fe_dir2/a.txt", "ws_fe_dir2/b.txt"));
+            Files.createDirectories(gone);
+            Files.createDirectories(sibling);
+            awaitSubscribed(client, "ws_fe_dir2/a.txt");
+            // the probe's notice comes after the watcher has handled the deletion before it
+            Files.delete(gone);
+            Files.writeString(data.resolve("ws_fe_dir_probe.txt"), "x");
+            client.until(m -> names(m, "ws_fe_dir_probe.txt"));
+            Files.writeString(sibling.resolve("b.txt"), "x");
+            client.until(m -> names(m, "ws_fe_dir2/b.txt"));
+        } finally {
+            for (Path path : List.of(sibling.resolve("a.txt"), sibling.resolve("b.txt"), sibling, gone, data.resolve("ws_fe_dir_probe.txt"))) {
+                Files.deleteIfExists(path);
+            }
+        }
+    }
+
+    @Test
+    void aFileWrittenTwiceInQuickSuccessionIsNoticed() throws Exception {
+        List<String> files = List.of("ws_fe_twice_probe.txt", "ws_fe_twice1.txt", "ws_fe_twice2.txt", "ws_fe_twice3.txt", "ws_fe_twice4.txt");
+        try (Client client = connect("fileevent")) {
+            for (String file : files) {
+                Files.writeString(data.resolve(file), "a");
+            }
+            Thread.sleep(1000);
+            client.send("Bearer " + token("ws_fe", Role.READ_ONLY_USER));
+            client.send(files);
+            awaitSubscribed(client, files.get(0));
+            // the second write comes while the report of the first is still waiting
+            for (String file : files.subList(1, files.size())) {
+                Files.writeString(data.resolve(file), "b");
+                Thread.sleep(150);
+                Files.writeString(data.resolve(file), "c");
+                client.until(m -> names(m, file));
+            }
+        } finally {
+            for (String file : files) {
+                Files.deleteIfExists(data.resolve(file));
+            }
+        }
+    }
 }

@@ -15,7 +15,6 @@ import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -54,8 +53,9 @@ public class DirectoryWatcher {
 	public DirectoryWatcher(Path directory, IFileEventListener listener) throws IOException {
 		topDirectory = directory;
 		watcher = FileSystems.getDefault().newWatchService();
-		watchKeyToPathMap = new HashMap<WatchKey,Path>();
-		pathToKeyMap = new HashMap<Path,WatchKey>();
+		// Concurrent maps, as the scheduler thread's rescan registers directories too.
+		watchKeyToPathMap = new ConcurrentHashMap<WatchKey,Path>();
+		pathToKeyMap = new ConcurrentHashMap<Path,WatchKey>();
 		pendingModifiedFiles = new ConcurrentHashMap<Path, Long>();
 		scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
 		// The tree is registered before the thread starts, so take() always finds the keys already
@@ -69,12 +69,15 @@ public class DirectoryWatcher {
 	
 	/**
 	 * The interrupt wakes a blocked take(). Because the flag is cleared first, the loop exits
-	 * instead of waiting again.
+	 * instead of waiting again. The watch service and the scheduler thread are released, so a
+	 * stopped watcher cannot be started again.
 	 */
-	public void stopWatching() {
+	public void stopWatching() throws IOException {
 		watching = false;
 		watcherThread.interrupt();
 		watcherThread = null;
+		scheduledExecutor.shutdownNow();
+		watcher.close();
 	}
 	
 	private void registerDirectory(Path directory) throws IOException {
@@ -109,15 +112,14 @@ public class DirectoryWatcher {
 	}
 	
 	/**
-	 * Drops the key for the directory and for every registered path whose string starts with the
-	 * directory's string.
+	 * Drops the key for the directory and for every registered path under it. A sibling whose name
+	 * merely begins with the directory's name is kept.
 	 */
 	private void unregisterRecursive(Path directory) throws IOException {
 		unregister(directory);
-		String prefix = directory.toString();
 		ArrayList<Path> toRemove = new ArrayList<Path>();
 		for ( Map.Entry<Path, WatchKey> entry : pathToKeyMap.entrySet()) {
-			if (entry.getKey().toString().startsWith(prefix)) {
+			if (entry.getKey().startsWith(directory)) {
 				toRemove.add(entry.getKey());
 			}
 		}
@@ -154,9 +156,9 @@ public class DirectoryWatcher {
                     	// A repeated modification overwrites the stored time, so a burst of writes
                     	// to one file yields a single report.
                     	pendingModifiedFiles.put(filePath, filePath.toFile().lastModified());
-                    	// Schedules only if no run is pending. A negative delay means the previous
-                    	// run is already due or finished.
-                    	if (scheduledFuture == null || scheduledFuture.getDelay(TimeUnit.MILLISECONDS) < 0) {
+                    	// Schedules only if no run is pending. A delay of zero or less (whole ms) means
+                    	// the previous run is already due or finished.
+                    	if (scheduledFuture == null || scheduledFuture.getDelay(TimeUnit.MILLISECONDS) <= 0) {
                     		scheduledFuture = scheduledExecutor.schedule(() -> {processPendingModifiedFiles();}, 200L, TimeUnit.MILLISECONDS);
                     	}
                     } else if (kind == StandardWatchEventKinds.ENTRY_CREATE) {
@@ -231,8 +233,9 @@ public class DirectoryWatcher {
     	if (!files.isEmpty()) {
     		listener.fileEvent(new FileEvent(files.toArray(new String[0])));
     	}
-    	// Keeps polling every 200 ms while entries remain.
-    	if (!pendingModifiedFiles.isEmpty() && scheduledFuture.getDelay(TimeUnit.MILLISECONDS) < 0) {
+    	// Keeps polling every 200 ms while entries remain. This run's own delay reads 0 during its
+    	// first millisecond.
+    	if (!pendingModifiedFiles.isEmpty() && scheduledFuture.getDelay(TimeUnit.MILLISECONDS) <= 0) {
     		scheduledFuture = scheduledExecutor.schedule(() -> {processPendingModifiedFiles();}, 200L, TimeUnit.MILLISECONDS);
     	}
     }

@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -35,7 +36,7 @@ public class FileEventWebSocketHandler extends AuthenticatedTextWebSocketHandler
 	final ConcurrentHashMap<String,CopyOnWriteArraySet<WebSocketSession>> fileSubscribers = new ConcurrentHashMap<String,CopyOnWriteArraySet<WebSocketSession>>();
 	DirectoryWatcher watcher; 
 	
-	HashSet<WebSocketSession> authenticatedSessions = new HashSet<WebSocketSession>();
+	Set<WebSocketSession> authenticatedSessions = ConcurrentHashMap.newKeySet();
 	
 	public FileEventWebSocketHandler() {
 		File webDataPath = new File(PlatformSettings.GetWebDirectory(), "data");
@@ -93,7 +94,7 @@ public class FileEventWebSocketHandler extends AuthenticatedTextWebSocketHandler
 				logger.error("Invalid message received: "+msg);
 			}
 		} catch (Exception ex) {
-			logger.error("Closing websocket");
+			logger.error("Closing websocket", ex);
 			session.close(CloseStatus.BAD_DATA);
 			return;
 		}
@@ -116,7 +117,13 @@ public class FileEventWebSocketHandler extends AuthenticatedTextWebSocketHandler
 					sessionSet.addAll(val);
 				}
 				for (WebSocketSession session : sessionSet) {
-					session.sendMessage(msg);
+					try {
+						session.sendMessage(msg);
+					} catch (Exception ex) {
+						// A failing session is unsubscribed and closed, as below; the others still get it.
+						unregisterSession(session);
+						try {session.close();}catch(Exception ex2) {}
+					}
 				}
 			}
 			else {
@@ -160,19 +167,15 @@ public class FileEventWebSocketHandler extends AuthenticatedTextWebSocketHandler
 		unregisterSession(session);
 		
 		for (String file : subs) {
-			CopyOnWriteArraySet<WebSocketSession> sessions = fileSubscribers.get(file.toLowerCase());
-			if (sessions == null) {
-				// Double-checked under the lock, so concurrent subscribers to a new path share one
-				// set.
-				synchronized(fileSubscribers) {
-					sessions = fileSubscribers.get(file.toLowerCase());
-					if (sessions == null) {
-						sessions = new CopyOnWriteArraySet<WebSocketSession>();
-					}
-					fileSubscribers.put(file.toLowerCase(), sessions);
+			// Atomic for the path, so concurrent subscribers share one set and an unsubscriber
+			// cannot remove the set between its lookup and the add.
+			fileSubscribers.compute(file.toLowerCase(), (key, sessions) -> {
+				if (sessions == null) {
+					sessions = new CopyOnWriteArraySet<WebSocketSession>();
 				}
-			}
-			sessions.add(session);
+				sessions.add(session);
+				return sessions;
+			});
 		}
 	}
 	
@@ -180,10 +183,9 @@ public class FileEventWebSocketHandler extends AuthenticatedTextWebSocketHandler
 		for ( Map.Entry<String,CopyOnWriteArraySet<WebSocketSession>> entry : fileSubscribers.entrySet()) {
 			if (entry.getValue().contains(session)) {
 				entry.getValue().remove(session);
-				// Empty sets are removed so fileSubscribers holds only paths that have listeners.
-				if (entry.getValue().isEmpty()) {
-					fileSubscribers.remove(entry.getKey()); 					
-				}
+				// Empty sets are removed so fileSubscribers holds only paths that have listeners. The
+				// check and removal are atomic with a concurrent subscribe to the same path.
+				fileSubscribers.computeIfPresent(entry.getKey(), (key, sessions) -> sessions.isEmpty() ? null : sessions);
 			}
 		}
 	}

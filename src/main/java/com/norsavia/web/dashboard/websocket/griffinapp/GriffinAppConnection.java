@@ -85,7 +85,8 @@ public class GriffinAppConnection implements Closeable, ILiveDataSubscriber
                 }
             }
             
-            out.put(s.getUpdateThreadName().toLowerCase(), vars);
+            // Requests that share an update thread name merge their variables.
+            out.computeIfAbsent(s.getUpdateThreadName().toLowerCase(), k -> new HashSet<>()).addAll(vars);
         }
         
         return out;
