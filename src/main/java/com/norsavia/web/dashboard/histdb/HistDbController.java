@@ -44,7 +44,7 @@ public class HistDbController {
 	}
 	
 	@GetMapping("/measurements/{bucket}")
-	public String[] getBuckets(@PathVariable String bucket) throws Exception {
+	public String[] getMeasurements(@PathVariable String bucket) throws Exception {
 		return getClient(bucket).getMeasurements();
 	}
 	

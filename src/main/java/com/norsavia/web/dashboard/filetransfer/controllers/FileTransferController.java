@@ -333,7 +333,7 @@ public class FileTransferController {
     }
 
     @PostMapping("/newfolder")
-    public ResponseEntity<?> upload(Authentication auth, @RequestParam String parent, @RequestParam String name) throws Exception {
+    public ResponseEntity<?> newFolder(Authentication auth, @RequestParam String parent, @RequestParam String name) throws Exception {
         UserDetailsImpl user = ((UserDetailsImpl) auth.getPrincipal());
 
         // Creating folders, uploading and deleting require at least the DEVELOPER role id, checked
