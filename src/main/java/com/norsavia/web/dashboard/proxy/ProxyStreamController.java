@@ -330,7 +330,7 @@ public class ProxyStreamController {
 
         final ProxyStreamService.StreamConnection finalConnection = connection;
         
-        return (StreamingResponseBody) outputStream -> {
+        return outputStream -> {
             
             byte[] buffer = new byte[8192];
             int bytesRead;

@@ -176,8 +176,7 @@ public class AuthController {
     if (enableSaml2) {
       Authentication auth = SecurityContextHolder.getContext().getAuthentication();
       if (auth != null && auth instanceof Saml2Authentication) {
-        Saml2Authentication samlAuth = (Saml2Authentication) auth;
-        if (samlAuth.isAuthenticated()) {
+        if (auth.isAuthenticated()) {
           UserDetailsImpl userDetails = (UserDetailsImpl) auth.getPrincipal();
           
           auditLogger.info("User " + userDetails.getUsername() + " successfully logged in through SAML2");
@@ -219,7 +218,7 @@ public class AuthController {
       return ResponseEntity.status(HttpStatus.TOO_MANY_REQUESTS).body(new MessageResponse("Error: Too many requests. Try again later."));
     }
 
-    return (ResponseEntity) refreshTokenService.findByToken(request.getRefreshToken())
+    return refreshTokenService.findByToken(request.getRefreshToken())
         .map(refreshTokenService::verifyAndExtend)
         .map(RefreshToken::getUser).map(user -> {
           String token = JwtUtils.generateJwtToken(user.getUsername(),

@@ -141,9 +141,9 @@ public class DataLinkController {
         if(val instanceof Double)
             return (double)val;
         else if(val instanceof Integer)
-            return (double)(int)val;
+            return (int)val;
         else if(val instanceof Long)
-            return (double)(long)val;
+            return (long)val;
         else
         {
             //try converting it as a string
@@ -179,7 +179,7 @@ public class DataLinkController {
             var arr = (Integer[])val;
             var retval = new double[arr.length];
             for(int i=0;i<arr.length;i++)
-                retval[i] = (double)arr[i];
+                retval[i] = arr[i];
 
             return retval;
         }
@@ -189,7 +189,7 @@ public class DataLinkController {
             var arr = (Long[])val;
             var retval = new double[arr.length];
             for(int i=0;i<arr.length;i++)
-                retval[i] = (double)arr[i];
+                retval[i] = arr[i];
 
             return retval;
         }
