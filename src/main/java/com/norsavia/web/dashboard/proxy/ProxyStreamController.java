@@ -126,7 +126,6 @@ public class ProxyStreamController {
 
         // For non-streaming endpoints (like REST endpoints such as WHEP), read the entire response
         // and return it properly with correct Content-Type
-        final ProxyStreamService.StreamConnection finalConnection = connection;
         // Non-streaming path. The client receives nothing until the target ends its stream. Any
         // exception below, including from the read loop, falls to the outer catch, which closes
         // the connection.
@@ -239,14 +238,13 @@ public class ProxyStreamController {
                 }
 
                 // Return the data as StreamingResponseBody - ensures data is sent immediately
-                final byte[] streamData = allData;
                 // The lambda runs after this method has returned. The connection therefore stays
                 // open until the finally block below, not until this method exits.
                 return (StreamingResponseBody) outputStream -> {
                     try {
-                        outputStream.write(streamData);
+                        outputStream.write(allData);
                         outputStream.flush();
-                        logger.debug("Successfully sent {} bytes to client for endpoint: {}", streamData.length, endpointName);
+                        logger.debug("Successfully sent {} bytes to client for endpoint: {}", allData.length, endpointName);
                     } catch (Exception e) {
                         // Log as debug instead of error since disconnects are expected
                         if (e instanceof IOException || (e.getCause() != null && e.getCause() instanceof IOException)) {
@@ -257,15 +255,15 @@ public class ProxyStreamController {
                     } finally {
                         // Close connection after sending data (connection is already read)
                         try {
-                            if (finalConnection.httpResponse != null) {
-                                finalConnection.httpResponse.close();
+                            if (connection.httpResponse != null) {
+                                connection.httpResponse.close();
                             }
                         } catch (IOException e) {
                             // Ignore
                         }
                         try {
-                            if (finalConnection.httpClient != null && finalConnection.httpClient != proxyStreamService.getHttpClient()) {
-                                finalConnection.httpClient.close();
+                            if (connection.httpClient != null && connection.httpClient != proxyStreamService.getHttpClient()) {
+                                connection.httpClient.close();
                             }
                         } catch (IOException e) {
                             // Ignore
@@ -328,8 +326,6 @@ public class ProxyStreamController {
             }
         }
 
-        final ProxyStreamService.StreamConnection finalConnection = connection;
-        
         return outputStream -> {
             
             byte[] buffer = new byte[8192];
@@ -340,7 +336,7 @@ public class ProxyStreamController {
             // Both endings are treated as a normal close.
             try {
                 // Continuously read from connection and forward to client
-                while ((bytesRead = finalConnection.inputStream.read(buffer)) != -1) {
+                while ((bytesRead = connection.inputStream.read(buffer)) != -1) {
                     if (bytesRead > 0) {
                         outputStream.write(buffer, 0, bytesRead);
                         // Flushing after every chunk pushes events to the client at once instead
@@ -357,23 +353,23 @@ public class ProxyStreamController {
                 try {
                     // The close runs on every exit path. Without it, a client that disconnects
                     // would leave the target connection open.
-                    if (finalConnection.inputStream != null) {
-                        finalConnection.inputStream.close();
+                    if (connection.inputStream != null) {
+                        connection.inputStream.close();
                     }
                 } catch (IOException e) {
                     // Ignore
                 }
                 try {
-                    if (finalConnection.httpResponse != null) {
-                        finalConnection.httpResponse.close();
+                    if (connection.httpResponse != null) {
+                        connection.httpResponse.close();
                     }
                 } catch (IOException e) {
                     // Ignore
                 }
                 try {
                     // The shared client from the service is kept open for other requests.
-                    if (finalConnection.httpClient != null && finalConnection.httpClient != proxyStreamService.getHttpClient()) {
-                        finalConnection.httpClient.close();
+                    if (connection.httpClient != null && connection.httpClient != proxyStreamService.getHttpClient()) {
+                        connection.httpClient.close();
                     }
                 } catch (IOException e) {
                     // Ignore

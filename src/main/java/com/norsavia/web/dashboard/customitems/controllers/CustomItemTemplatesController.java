@@ -127,8 +127,7 @@ public class CustomItemTemplatesController {
         // Throws 400 for an id with separators or "..", and loadManifest throws 404 when the
         // folder or manifest is missing.
         File folder = getValidatedTemplateDir(id);
-        TemplateManifest manifest = loadManifest(folder, id);
-        return manifest;
+        return loadManifest(folder, id);
     }
 
     @GetMapping("/{id}/assets/{file}")

@@ -457,8 +457,7 @@ public class GroupManagerService {
 		}
 		
 		List<String> userGroupNames = user.getAuthorities().stream().map(g -> g.getAuthority().toLowerCase()).collect(Collectors.toList());
-		Stream<GroupPermission> permStream = permissions.parallelStream();
-		return (permStream.anyMatch( perm -> {
+		return (permissions.parallelStream().anyMatch( perm -> {
 			
 			int idx = userGroupNames.indexOf(perm.getGroup().getGroupNameLowercase());
 			//Since canWrite interaction permissions includes canNonInteractivRead permission.  Check for all permissions, too.
@@ -489,8 +488,7 @@ public class GroupManagerService {
 		}
 		
 		List<String> userGroupNames = user.getAuthorities().stream().map(g -> g.getAuthority().toLowerCase()).collect(Collectors.toList());
-		Stream<GroupPermission> permStream = permissions.parallelStream();
-		return (permStream.anyMatch( perm -> {
+		return (permissions.parallelStream().anyMatch( perm -> {
 			
 			int idx = userGroupNames.indexOf(perm.getGroup().getGroupNameLowercase());
 			return (idx >= 0  && ( perm.isCanReadAndInteract() || perm.isCanWrite() ));					
@@ -519,8 +517,7 @@ public class GroupManagerService {
 		}
 		
 		List<String> userGroupNames = user.getAuthorities().stream().map(g -> g.getAuthority().toLowerCase()).collect(Collectors.toList());
-		Stream<GroupPermission> permStream = permissions.parallelStream();
-		return (permStream.anyMatch( perm -> {
+		return (permissions.parallelStream().anyMatch( perm -> {
 			
 			int idx = userGroupNames.indexOf(perm.getGroup().getGroupNameLowercase());
 			return (idx >= 0  && perm.isCanWrite() );					
