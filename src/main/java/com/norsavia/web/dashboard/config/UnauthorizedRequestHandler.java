@@ -27,7 +27,7 @@ public class UnauthorizedRequestHandler implements AuthenticationEntryPoint {
             AuthenticationException authException) throws IOException, ServletException {
         if (enableSaml2) { 
             // Point the client at the SAML2 login initiation URL
-            response.addHeader("location", "/saml2/authenticate/griffin");
+            response.addHeader("location", WebSecurityConfig.SAML_LOGIN_INIT_URL);
             response.sendError(HttpStatus.NETWORK_AUTHENTICATION_REQUIRED.value(), "Error: Unauthorized");
         } else {
             logger.error("Unauthorized error - URL: "+ request.getRequestURI() +" Error: " + authException.getMessage());

@@ -23,6 +23,7 @@ import com.norsavia.web.dashboard.auth.security.services.TokenRefreshException;
 import com.norsavia.web.dashboard.auth.security.services.UserDetailsImpl;
 import com.norsavia.web.dashboard.auth.security.services.UserDetailsServiceImpl;
 import com.norsavia.web.dashboard.common.MessageResponse;
+import com.norsavia.web.dashboard.config.WebSecurityConfig;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
@@ -207,7 +208,7 @@ public class AuthController {
     } else {
       return ResponseEntity.ok("");
     }
-    return ResponseEntity.ok("redirect:/saml2/authenticate/griffin");
+    return ResponseEntity.ok("redirect:" + WebSecurityConfig.SAML_LOGIN_INIT_URL);
   }
 
   @PostMapping("/refreshtoken")

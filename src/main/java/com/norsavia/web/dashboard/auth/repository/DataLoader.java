@@ -4,6 +4,7 @@ import com.norsavia.common.PlatformSettings;
 import com.norsavia.web.dashboard.auth.models.GroupInfo;
 import com.norsavia.web.dashboard.auth.models.Role;
 import com.norsavia.web.dashboard.auth.models.UserInfo;
+import com.norsavia.web.dashboard.auth.security.services.GroupManagerService;
 
 import java.io.File;
 import java.util.Optional;
@@ -71,8 +72,8 @@ public class DataLoader implements ApplicationRunner  {
         }
 
         // Matched on the lowercase name, so any casing of Everyone counts as present.
-        if(!groupRepository.existsByGroupNameLowercase("Everyone".toLowerCase())){
-            GroupInfo group = new GroupInfo("Everyone");         
+        if(!groupRepository.existsByGroupNameLowercase(GroupManagerService.EVERYONE_GROUP_NAME.toLowerCase())){
+            GroupInfo group = new GroupInfo(GroupManagerService.EVERYONE_GROUP_NAME);         
             groupRepository.save(group);
         }
 

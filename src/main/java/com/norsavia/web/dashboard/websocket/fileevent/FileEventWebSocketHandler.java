@@ -3,6 +3,7 @@ package com.norsavia.web.dashboard.websocket.fileevent;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectReader;
 import com.norsavia.common.PlatformSettings;
+import com.norsavia.web.dashboard.auth.security.jwt.JwtUtils;
 import com.norsavia.web.dashboard.websocket.AuthenticatedTextWebSocketHandler;
 
 import java.io.File;
@@ -76,13 +77,13 @@ public class FileEventWebSocketHandler extends AuthenticatedTextWebSocketHandler
 		try {
 			String msg = message.getPayload();
 			// Check if the session is already authenticated.
-			if (authenticatedSessions.contains(session) && !msg.trim().startsWith("Bearer ")) {
+			if (authenticatedSessions.contains(session) && !msg.trim().startsWith(JwtUtils.AUTH_TOKEN_PREFIX)) {
 				// If so, treat the message as subscribe message
 				// Note: authenticated sessions are only removed after connections close.
 				String sub[] = requestReader.readValue(msg);
 				// Each subscribe message replaces the session's previous subscriptions.
 				registerSession(session, sub);
-			} else if (msg.trim().startsWith("Bearer ")) {
+			} else if (msg.trim().startsWith(JwtUtils.AUTH_TOKEN_PREFIX)) {
 				// If not, check if this message is attempting to authenticate
 				authenticate(msg);
 				// The session is added only if authenticate returns. Any exception falls to the

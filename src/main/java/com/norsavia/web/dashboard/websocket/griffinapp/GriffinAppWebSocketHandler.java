@@ -2,6 +2,7 @@ package com.norsavia.web.dashboard.websocket.griffinapp;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectReader;
+import com.norsavia.web.dashboard.auth.security.jwt.JwtUtils;
 import com.norsavia.web.dashboard.websocket.AuthenticatedTextWebSocketHandler;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -70,7 +71,7 @@ public class GriffinAppWebSocketHandler extends AuthenticatedTextWebSocketHandle
         try
         {
             String msg = message.getPayload();
-            if (msg.trim().startsWith("Bearer "))
+            if (msg.trim().startsWith(JwtUtils.AUTH_TOKEN_PREFIX))
             {
             	long roleId = authenticate(msg);
             	sessionRoleMap.put(session, roleId);

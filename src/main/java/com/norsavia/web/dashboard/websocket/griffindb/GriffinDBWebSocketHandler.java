@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectReader;
 import com.norsavia.common.Data;
 import com.norsavia.memdb.client.GriffinMemDBConnection;
 import com.norsavia.memdb.client.GriffinMemDBConnectionPool;
+import com.norsavia.web.dashboard.auth.security.jwt.JwtUtils;
 import com.norsavia.web.dashboard.websocket.AuthenticatedTextWebSocketHandler;
 import com.norsavia.web.dashboard.websocket.TagValue;
 
@@ -117,7 +118,7 @@ public class GriffinDBWebSocketHandler extends AuthenticatedTextWebSocketHandler
         try
         {
             String msg = message.getPayload();
-            if (msg.trim().startsWith("Bearer "))
+            if (msg.trim().startsWith(JwtUtils.AUTH_TOKEN_PREFIX))
             {
                 authenticate(msg);
                 authenticatedSessions.add(session);

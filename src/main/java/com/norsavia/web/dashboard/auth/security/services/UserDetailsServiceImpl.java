@@ -85,7 +85,7 @@ public class UserDetailsServiceImpl implements UserDetailsService {
 		// Group entities serve directly as the granted authorities.
 		List<GroupInfo> groups = membershipRepository.findByUser(user).stream().map(gm->gm.getGroup()).collect(Collectors.toList());
 		// Every user also gets the "Everyone" group, but only if that group exists.
-		Optional<GroupInfo> everyone = groupRepository.findByGroupNameLowercase("Everyone".toLowerCase());
+		Optional<GroupInfo> everyone = groupRepository.findByGroupNameLowercase(GroupManagerService.EVERYONE_GROUP_NAME.toLowerCase());
 		if(everyone.isPresent())
 		{
 			groups.add(everyone.get());
